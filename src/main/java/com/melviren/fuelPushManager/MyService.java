@@ -138,9 +138,9 @@ public class MyService extends Service
 				monthlyTimeLeft = settings.getInt("MonthlyLeaderBoardTimer", 0);
 			}
 		
-			// Energy is stored in milliseconds, so it drops by 1000 per one-second tick; the other
-			// timers drop by 1.
-			energyPushTimeLeft = energyPushTimeLeft - 1000;
+			// Energy is stored in milliseconds, so it drops by 1000 per one-second tick, stopping at
+			// the lowest int rather than wrapping round to positive; the other timers drop by 1.
+			energyPushTimeLeft = Math.max(energyPushTimeLeft, Integer.MIN_VALUE + 1000) - 1000;
 			
 			Log.e("", ""+energyPushTimeLeft);
 			

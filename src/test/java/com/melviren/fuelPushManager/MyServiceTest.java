@@ -123,6 +123,12 @@ public class MyServiceTest
 		// A stopped service ticks no more.
 		tick(3);
 		assertArrayEquals(new int[] {-2000, -3, -3, -3, -3, -3}, stored());
+
+		// Energy that has counted down for about 25 days stays below zero instead of wrapping.
+		controller = start(Integer.MIN_VALUE + 500, 0, 0, 0, 0, 0);
+		tick(2);
+		assertEquals(Integer.MIN_VALUE, stored()[0]);
+		assertTrue(stopped(controller));
 	}
 
 	@Test
