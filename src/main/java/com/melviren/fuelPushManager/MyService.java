@@ -91,7 +91,7 @@ public class MyService extends Service
 			mHandler.removeCallbacks(mUpdateTime);
 			
 			Log.e("", " pause service called");
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 	        SharedPreferences.Editor prefEditor = settings.edit();
 	        prefEditor.putInt("TimeInMilis", 0); 
 	        prefEditor.commit();
@@ -121,7 +121,7 @@ public class MyService extends Service
 			{
 				isServiceActive=true;
 				
-				SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+				SharedPreferences settings = getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 				int energyPushTime = settings.getInt("TimeInMilis", 0);
 				Log.e("", " energyPushTime = "+ energyPushTime);
 				
@@ -144,7 +144,7 @@ public class MyService extends Service
 			
 			Log.e("", ""+energyPushTimeLeft);
 			
-			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 	        SharedPreferences.Editor prefEditor = settings.edit();
 	        prefEditor.putInt("TimeInMilis", energyPushTimeLeft); 
 	        prefEditor.commit();

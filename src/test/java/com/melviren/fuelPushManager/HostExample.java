@@ -30,7 +30,7 @@ public class HostExample
 		HostApp.install(controller.get().PackageName);
 
 		String[] timers = System.getProperty("timers", "").split(",", -1);
-		SharedPreferences prefs = app.getSharedPreferences("TimeToNotify", 0);
+		SharedPreferences prefs = app.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		for (int i = 0; i < timers.length && i < MyServiceTest.KEYS.length; i++)
 		{

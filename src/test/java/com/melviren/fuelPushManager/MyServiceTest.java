@@ -27,7 +27,7 @@ public class MyServiceTest
 	static final String[] KEYS = {"TimeInMilis", "ReminderCallDuration", "healthTimer",
 			"dailyLeaderBoardTimer", "weaklyLeaderBoardTimer", "MonthlyLeaderBoardTimer"};
 
-	final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", 0);
+	final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 	final NotificationManager manager = (NotificationManager)
 			RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	final ShadowNotificationManager notifications = shadowOf(manager);
