@@ -67,7 +67,7 @@ public class MyService extends Service
 	int reminderTimeLeft;
 	int healthTimeLeft;
 	int dailyTimeLeft;
-	int weaklyTimeLeft;
+	int weeklyTimeLeft;
 	int monthlyTimeLeft;
 
 	private final Handler mHandler = new Handler();
@@ -134,7 +134,7 @@ public class MyService extends Service
 				
 				healthTimeLeft = settings.getInt("healthTimer", 0);
 				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
-				weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
+				weeklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
 				monthlyTimeLeft = settings.getInt("MonthlyLeaderBoardTimer", 0);
 			}
 		
@@ -164,9 +164,9 @@ public class MyService extends Service
 			prefEditor.putInt("dailyLeaderBoardTimer", dailyTimeLeft); 
 			prefEditor.commit();
 			
-			weaklyTimeLeft = weaklyTimeLeft - 1;
-			Log.e("Weekly Time Left", ""+weaklyTimeLeft);
-			prefEditor.putInt("weaklyLeaderBoardTimer", weaklyTimeLeft); 
+			weeklyTimeLeft = weeklyTimeLeft - 1;
+			Log.e("Weekly Time Left", ""+weeklyTimeLeft);
+			prefEditor.putInt("weaklyLeaderBoardTimer", weeklyTimeLeft); 
 			prefEditor.commit();
 			
 			monthlyTimeLeft = monthlyTimeLeft - 1;
@@ -198,7 +198,7 @@ public class MyService extends Service
 				showPush("Your upgrade is complete", "Your upgrade is complete", 4);
 			}
 			
-			if((weaklyTimeLeft < 0) && (weaklyTimeLeft >= -1))
+			if((weeklyTimeLeft < 0) && (weeklyTimeLeft >= -1))
 			{
 				showPush("Weekly competition has ended", "Click to Claim Your Rewards", 5);
 			}
@@ -210,7 +210,7 @@ public class MyService extends Service
 			
 			// The service stops only when every timer is past its window. Otherwise all keep
 			// decreasing, which keeps finished ones out of their windows.
-			if ((monthlyTimeLeft < -1) && (weaklyTimeLeft < -1) && (dailyTimeLeft < -1) && (healthTimeLeft < -1) && (reminderTimeLeft < -1) && (energyPushTimeLeft < -1000)) 
+			if ((monthlyTimeLeft < -1) && (weeklyTimeLeft < -1) && (dailyTimeLeft < -1) && (healthTimeLeft < -1) && (reminderTimeLeft < -1) && (energyPushTimeLeft < -1000)) 
 			{
 				Log.e("", " Stopping Service ");
 				stopSelf();
