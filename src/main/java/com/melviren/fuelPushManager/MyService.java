@@ -122,15 +122,11 @@ public class MyService extends Service
 				isServiceActive=true;
 				
 				SharedPreferences settings = getSharedPreferences("TimeToNotify", MODE_PRIVATE);
-				int energyPushTime = settings.getInt("TimeInMilis", 0);
-				Log.e("", " energyPushTime = "+ energyPushTime);
+				energyPushTimeLeft = settings.getInt("TimeInMilis", 0);
+				Log.e("", " energyPushTime = "+ energyPushTimeLeft);
 				
-				int timeReminder = settings.getInt("ReminderCallDuration", 0);
-				Log.e("", " timeReminder = "+ timeReminder);
-				
-				
-				energyPushTimeLeft = energyPushTime;
-				reminderTimeLeft = timeReminder;
+				reminderTimeLeft = settings.getInt("ReminderCallDuration", 0);
+				Log.e("", " timeReminder = "+ reminderTimeLeft);
 				
 				healthTimeLeft = settings.getInt("healthTimer", 0);
 				dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
@@ -239,8 +235,7 @@ public class MyService extends Service
 			ApplicationInfo info = pm.getApplicationInfo(PackageName, 0);
 			icon = info.icon;
 		} catch (PackageManager.NameNotFoundException e1) {
-			String name = "app_icon";
-			icon = res.getIdentifier(name, "drawable", PackageName);
+			icon = res.getIdentifier("app_icon", "drawable", PackageName);
 			e1.printStackTrace();
 		}
 		android.app.Notification notification = new android.app.Notification(icon, Title, System.currentTimeMillis());
