@@ -43,7 +43,7 @@ public class HostExample
 		int seconds = Integer.getInteger("seconds", 60);
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		Notification[] seen = new Notification[7];
-		for (int second = 1; second <= seconds && !shadowOf(controller.get()).isStoppedBySelf(); second++)
+		for (int second = 1; second <= seconds && !MyServiceTest.stopped(controller); second++)
 		{
 			if (second - 1 == stop) MyService.StopService = true;
 			MyServiceTest.tick(1);
@@ -61,6 +61,6 @@ public class HostExample
 						+ " | opens " + shadowOf(posted.contentIntent).getSavedIntent().getComponent().getPackageName());
 			}
 		}
-		System.out.println("service stopped itself: " + shadowOf(controller.get()).isStoppedBySelf());
+		System.out.println("service stopped itself: " + MyServiceTest.stopped(controller));
 	}
 }

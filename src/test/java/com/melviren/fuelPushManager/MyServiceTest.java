@@ -54,7 +54,7 @@ public class MyServiceTest
 		return values;
 	}
 
-	boolean stopped(ServiceController<MyService> controller)
+	static boolean stopped(ServiceController<MyService> controller)
 	{
 		return shadowOf(controller.get()).isStoppedBySelf();
 	}
